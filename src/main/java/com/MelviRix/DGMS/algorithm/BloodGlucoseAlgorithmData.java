@@ -22,7 +22,7 @@ public class BloodGlucoseAlgorithmData implements Serializable {
         this.dateTime = dateTime;
         this.current = current;
         this.bloodGlucose = 0.0;
-        this.temperature = BloodGlucoseAlgorithmData.defaultTemperature;
+        this.temperature = temperature;
     }
 
     /**
