@@ -57,9 +57,10 @@ public class BloodGlucoseAlgorithm implements Serializable {
                     calcRecord.values[0] = new Double(calcRecord.getCurrent());
                     // Both ranges are inclusive. A rejected sample returns -1 and is not stored,
                     // so the next sample is compared with the last stored one.
-                    if (calcRecord.values[0].doubleValue() >= 0.0 && calcRecord.values[0].doubleValue() <= 10000.0
-                            && calcRecord.getTemperature() >= 5.0
-                            && calcRecord.getTemperature() <= 45.0) {
+                    if (calcRecord.values[0].doubleValue() >= BloodGlucoseAlgorithm.minCurrent
+                            && calcRecord.values[0].doubleValue() <= BloodGlucoseAlgorithm.maxCurrent
+                            && calcRecord.getTemperature() >= BloodGlucoseAlgorithm.minTemperature
+                            && calcRecord.getTemperature() <= BloodGlucoseAlgorithm.maxTemperature) {
                         // With defaults, current 100 at 37 degrees gives 100 * (1 + 0.02 * 5) =
                         // 110.
                         calcRecord.values[1] = new Double(calcRecord.values[0].doubleValue()
@@ -144,9 +145,10 @@ public class BloodGlucoseAlgorithm implements Serializable {
             // history is not empty here.
             CalcRecord lastRecord = (CalcRecord) this.history.get(this.history.size() - 1);
             calcRecord.values[0] = new Double(calcRecord.getCurrent());
-            if (calcRecord.values[0].doubleValue() >= 0.0 && calcRecord.values[0].doubleValue() <= 10000.0
-                    && calcRecord.getTemperature() >= 5.0
-                    && calcRecord.getTemperature() <= 45.0) {
+            if (calcRecord.values[0].doubleValue() >= BloodGlucoseAlgorithm.minCurrent
+                    && calcRecord.values[0].doubleValue() <= BloodGlucoseAlgorithm.maxCurrent
+                    && calcRecord.getTemperature() >= BloodGlucoseAlgorithm.minTemperature
+                    && calcRecord.getTemperature() <= BloodGlucoseAlgorithm.maxTemperature) {
                 calcRecord.values[1] = new Double(calcRecord.values[0].doubleValue()
                         * (1.0 + this.params.tempCoefficient
                                 * (calcRecord.getTemperature() - this.params.referenceTemperature)));
